@@ -1,0 +1,7 @@
+package com.zalbetix.reminder;
+
+/**
+ * Public class with no fields or methods.
+ */
+public final class Notifier$$ExternalSyntheticBackport0 {
+}
