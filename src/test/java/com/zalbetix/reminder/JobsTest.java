@@ -91,7 +91,7 @@ public class JobsTest {
         return Arrays.stream(n.actions).map(a -> a.title.toString()).toList();
     }
 
-    private static void tap(Notification n, String action) throws Exception {
+    static void tap(Notification n, String action) throws Exception {
         for (Notification.Action a : n.actions) if (a.title.toString().startsWith(action)) a.actionIntent.send();
         idle();
     }

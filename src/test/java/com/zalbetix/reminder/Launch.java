@@ -44,7 +44,7 @@ public class Launch {
             if (line.isBlank()) continue;
             JSObject in = new JSObject(line);
             System.out.println("> " + line);
-            if (in.has("tap")) tap(in.getString("tap"));
+            if (in.has("tap")) JobsTest.tap(notifications()[notifications().length - 1], in.getString("tap"));
             else activity.callPlugin("Reminder", in.getString("method"),
                     new JSObject(in.optJSONObject("options") == null ? "{}" : in.optJSONObject("options").toString()), print);
             settle();
@@ -58,12 +58,6 @@ public class Launch {
     private Notification[] notifications() {
         return shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications()
                 .toArray(new Notification[0]);
-    }
-
-    private void tap(String action) throws Exception {
-        Notification[] all = notifications();
-        for (Notification.Action a : all[all.length - 1].actions)
-            if (a.title.toString().startsWith(action)) a.actionIntent.send();
     }
 
     /** The user allows what a dialog asks, and the phone's speech engine starts when asked. */
