@@ -297,8 +297,8 @@ final class RuleEngine {
                 boolean noDays = days == null || days.length() == 0;
                 if (empty(date) && !noDays && !hasDay(r, weekday(now))) continue;
                 // Fires at or after the set time, so a late wake-up still delivers: at "08:30",
-                // woken at 08:47, it fires.
-                if (hm(now).compareTo(at) < 0) continue;
+                // woken at 08:47, it fires. A one-digit hour ("8:30") is padded to match the clock.
+                if (hm(now).compareTo(at.indexOf(':') == 1 ? "0" + at : at) < 0) continue;
                 if (alreadyFired(state, t, now)) continue;
                 // This must agree with firedKey for time rules: a date or no weekdays gives
                 // "once", weekdays give today's key.

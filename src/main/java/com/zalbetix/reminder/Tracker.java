@@ -41,8 +41,11 @@ public class Tracker extends BroadcastReceiver {
         // Not started without permission or without any place rule.
         if (!Zones.canWatch(c) || !RuleEngine.anyLocationTask(c)) return;
         long every = near ? NEAR_MS : FAR_MS;
-        // Ne recrée la demande que si l'intervalle change ou si le suivi est arrêté
-        if (Store.prefs(c).getLong("tracker_every", -1) == every
+        // Ne recrée la demande que si l'intervalle change ou si le suivi est arrêté. Un redémarrage
+        // ou un arrêt forcé efface la demande et son intent, pas l'indicateur : l'intent en fait foi.
+        boolean alive = PendingIntent.getBroadcast(c, 2, new Intent(c, Tracker.class).setAction(ACTION),
+                PendingIntent.FLAG_NO_CREATE | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0)) != null;
+        if (alive && Store.prefs(c).getLong("tracker_every", -1) == every
                 && Store.prefs(c).getBoolean("tracker_on", false)) return;
         // The minimum interval is half the period: 30 s when near, 150 s when far.
         LocationRequest req = new LocationRequest.Builder(Priority.PRIORITY_BALANCED_POWER_ACCURACY, every)

@@ -272,6 +272,12 @@ public class JobsTest {
         alarms().fireAlarm(next);
         idle();
         assertEquals(1, new JSONArray(Store.prefs(app).getString("history", "[]")).length());
+
+        int hour = Math.min(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), 9); // one-digit hour, already past
+        store("rule_tasks", "[{\"id\":\"h\",\"text\":\"Lait\",\"rule\":{\"type\":\"time\",\"at\":\"" + hour + ":00\"}}]");
+        alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+        idle();
+        assertEquals(2, new JSONArray(Store.prefs(app).getString("history", "[]")).length());
     }
 
     @Test public void geofenceEventsFireArriveLeaveAndApproachThenTrackNear() throws Exception {
@@ -327,6 +333,10 @@ public class JobsTest {
         store("places", PLACES);
         store("rule_tasks", "[{\"id\":\"a\",\"text\":\"Pain\",\"rule\":{\"type\":\"arrive\",\"place\":\"m\"}},"
                 + "{\"id\":\"t\",\"text\":\"Lait\",\"rule\":{\"type\":\"time\",\"at\":\"12:00\"}}]");
+        Zones.register(app);
+        idle();
+        FusedLocationProviderClient.REQUESTS.clear(); // the reboot drops the tracking request and its intent
+        Tracker.intent(app).cancel();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
         assertEquals(1, GeofencingClient.FENCES.get(Zones.intent(app)).size());
