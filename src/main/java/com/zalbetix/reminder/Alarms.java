@@ -30,7 +30,7 @@ public class Alarms extends BroadcastReceiver {
         if (at <= 0) return;
         // From API 31, exact alarms need a permission. Without it, an inexact alarm is set
         // instead.
-        if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
             // Repli sans permission exacte (peut être légèrement retardé).
             am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, intent(c));
         } else {

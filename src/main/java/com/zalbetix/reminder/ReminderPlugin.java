@@ -63,7 +63,7 @@ public class ReminderPlugin extends Plugin {
     }
 
     @PluginMethod public void openAlarmSettings(PluginCall call) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Intent i = new Intent(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                     Uri.fromParts("package", getContext().getPackageName(), null));
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -100,10 +100,10 @@ public class ReminderPlugin extends Plugin {
     private String state(String alias) {
         // Before API 33 notifications have no runtime permission, so the app-level switch is
         // reported.
-        if ("notifications".equals(alias) && Build.VERSION.SDK_INT < 33)
+        if ("notifications".equals(alias) && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
             return NotificationManagerCompat.from(getContext()).areNotificationsEnabled() ? "granted" : "denied";
         // Before API 29, background location comes with foreground location.
-        if ("background".equals(alias) && Build.VERSION.SDK_INT < 29)
+        if ("background".equals(alias) && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             return state("location");
         PermissionState s = getPermissionState(alias);
         if (s == PermissionState.GRANTED) return "granted";
@@ -122,7 +122,7 @@ public class ReminderPlugin extends Plugin {
         // Always "away" here.
         o.put("phase", "away");
         // Below API 31, exact alarms need no permission, so true is reported.
-        o.put("exactAlarms", Build.VERSION.SDK_INT < 31 || ((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms());
+        o.put("exactAlarms", Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms());
         o.put("lastEvent", Store.lastEvent(ctx));
         return o;
     }
@@ -141,9 +141,9 @@ public class ReminderPlugin extends Plugin {
             }
             // On API 29 and below, the request falls through to the general call with the same
             // alias.
-            if (Build.VERSION.SDK_INT >= 30) { requestPermissionForAlias("background", call, "permCallback"); return; }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { requestPermissionForAlias("background", call, "permCallback"); return; }
         }
-        if ("notifications".equals(step) && Build.VERSION.SDK_INT < 33) {
+        if ("notifications".equals(step) && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             // Avant Android 13, pas de demande à l'exécution : aller aux réglages.
             openAppSettings();
             call.resolve(statusObject());
@@ -179,7 +179,7 @@ public class ReminderPlugin extends Plugin {
         catch (Exception ignored) {}
         // Below API 33 the check is skipped, since that permission is not requested at runtime.
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
-                && Build.VERSION.SDK_INT >= 33) {
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Without permission, the reminder is still spoken before the call is rejected.
             Notifier.speak(getContext(), Notifier.speech("Essai", tasks), null);
             call.reject("Autorisez les notifications pour voir le rappel.");

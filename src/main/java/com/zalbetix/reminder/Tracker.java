@@ -32,7 +32,7 @@ public class Tracker extends BroadcastReceiver {
     static PendingIntent intent(Context c) {
         Intent i = new Intent(c, Tracker.class).setAction(ACTION);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         return PendingIntent.getBroadcast(c, 2, i, flags);
     }
 
@@ -44,7 +44,7 @@ public class Tracker extends BroadcastReceiver {
         // Ne recrée la demande que si l'intervalle change ou si le suivi est arrêté. Un redémarrage
         // ou un arrêt forcé efface la demande et son intent, pas l'indicateur : l'intent en fait foi.
         boolean alive = PendingIntent.getBroadcast(c, 2, new Intent(c, Tracker.class).setAction(ACTION),
-                PendingIntent.FLAG_NO_CREATE | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0)) != null;
+                PendingIntent.FLAG_NO_CREATE | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)) != null;
         if (alive && Store.prefs(c).getLong("tracker_every", -1) == every
                 && Store.prefs(c).getBoolean("tracker_on", false)) return;
         // The minimum interval is half the period: 30 s when near, 150 s when far.

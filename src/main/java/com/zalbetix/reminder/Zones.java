@@ -33,7 +33,7 @@ final class Zones {
     static boolean canWatch(Context c) {
         boolean fine = ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
-        boolean bg = Build.VERSION.SDK_INT < 29
+        boolean bg = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                 || ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                     == PackageManager.PERMISSION_GRANTED;
         return fine && bg;
@@ -42,7 +42,7 @@ final class Zones {
     static PendingIntent intent(Context c) {
         Intent i = new Intent(c, ZoneReceiver.class).setAction("com.zalbetix.reminder.ZONE");
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         // Request code 1, shared by every fence, so a single removeGeofences call clears the whole
         // previous set.
         return PendingIntent.getBroadcast(c, 1, i, flags);
