@@ -164,8 +164,7 @@ final class Notifier {
             if (status != TextToSpeech.SUCCESS) { if (onDone != null) onDone.run(); return; }
             // A negative result means French (France) is unavailable, so general French is tried
             // next.
-            int r = tts.setLanguage(Locale.FRANCE);
-            if (r < 0) tts.setLanguage(Locale.FRENCH);
+            if (tts.setLanguage(Locale.FRANCE) < 0) tts.setLanguage(Locale.FRENCH);
             tts.setSpeechRate(0.95f);
             tts.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE)
