@@ -61,18 +61,18 @@ public class ActionReceiver extends BroadcastReceiver {
         } else if (AGAIN.equals(action)) {
             // On ne re-rappelle que les tâches qui sont TOUJOURS actives (pas faites ni annulées).
             JSONArray all = RuleEngine.tasks(c);
-            ArrayList<String> t2 = new ArrayList<>();
-            ArrayList<String> i2 = new ArrayList<>();
+            ArrayList<String> activeTexts = new ArrayList<>();
+            ArrayList<String> activeIds = new ArrayList<>();
             for (int k = 0; k < all.length(); k++) {
                 JSONObject o = all.optJSONObject(k);
                 if (o == null) continue;
                 // Tasks finished or deleted since the snooze are left out. If none remain, nothing
                 // is shown.
                 if (ids.contains(o.optString("id")) && !o.optBoolean("done") && !o.optBoolean("deleted")) {
-                    t2.add(o.optString("text")); i2.add(o.optString("id"));
+                    activeTexts.add(o.optString("text")); activeIds.add(o.optString("id"));
                 }
             }
-            if (!i2.isEmpty()) Notifier.showGroup(c, title, t2, i2, "report");
+            if (!activeIds.isEmpty()) Notifier.showGroup(c, title, activeTexts, activeIds, "report");
         }
     }
 

@@ -333,21 +333,21 @@ final class RuleEngine {
             // Today plus the next 7 days covers every weekday. A date further ahead gives no time
             // yet.
             for (int add = 0; add < 8; add++) {
-                Calendar c2 = (Calendar) now.clone();
-                c2.add(Calendar.DAY_OF_MONTH, add);
-                c2.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hm[0]));
-                c2.set(Calendar.MINUTE, Integer.parseInt(hm[1]));
-                c2.set(Calendar.SECOND, 0);
-                c2.set(Calendar.MILLISECOND, 0);
+                Calendar candidate = (Calendar) now.clone();
+                candidate.add(Calendar.DAY_OF_MONTH, add);
+                candidate.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hm[0]));
+                candidate.set(Calendar.MINUTE, Integer.parseInt(hm[1]));
+                candidate.set(Calendar.SECOND, 0);
+                candidate.set(Calendar.MILLISECOND, 0);
                 // A time equal to now is skipped, so today's time that has already passed moves to
                 // a later day.
-                if (!c2.after(now)) continue;
+                if (!candidate.after(now)) continue;
                 String date = r.optString("date", "");
-                if (!empty(date) && !dayKey(c2).equals(date)) continue;
-                if (empty(date) && !hasDay(r, weekday(c2))) continue;
+                if (!empty(date) && !dayKey(candidate).equals(date)) continue;
+                if (empty(date) && !hasDay(r, weekday(candidate))) continue;
                 // Keeps the earliest time over all tasks. The break stops at each task's first
                 // match.
-                if (best < 0 || c2.getTimeInMillis() < best) best = c2.getTimeInMillis();
+                if (best < 0 || candidate.getTimeInMillis() < best) best = candidate.getTimeInMillis();
                 break;
             }
         }
