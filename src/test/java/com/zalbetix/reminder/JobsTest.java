@@ -87,7 +87,7 @@ public class JobsTest {
         return null;
     }
 
-    private static List<String> actions(Notification n) {
+    static List<String> actions(Notification n) {
         return Arrays.stream(n.actions).map(a -> a.title.toString()).toList();
     }
 

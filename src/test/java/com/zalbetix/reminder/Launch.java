@@ -52,7 +52,7 @@ public class Launch {
         for (Notification n : notifications())
             System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
                     + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " | "
-                    + Arrays.stream(n.actions).map(a -> a.title.toString()).toList());
+                    + JobsTest.actions(n));
     }
 
     private Notification[] notifications() {
